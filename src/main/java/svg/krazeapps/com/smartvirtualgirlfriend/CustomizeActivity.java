@@ -188,6 +188,7 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
             txtAge.setText("26");
             toggleSpeech.setChecked(false);
             imgAvatar.setImageURI(Uri.parse("android.resource://svg.krazeapps.com.smartvirtualgirlfriend/drawable/chat_other"));
+            avatarUri=null;
             imageChanged=true;
         }else{
             finish();
