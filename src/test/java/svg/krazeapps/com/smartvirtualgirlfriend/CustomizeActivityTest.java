@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -51,13 +49,12 @@ public class CustomizeActivityTest {
         return Robolectric.buildActivity(CustomizeActivity.class).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
+    private static String text(EditText field) {
+        return field.getText().toString();
     }
 
-    private static Bitmap avatar(Activity activity) {
-        ImageButton avatar = activity.findViewById(R.id.imgAvatar);
-        return ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+    private static Bitmap avatar(CustomizeActivity activity) {
+        return ((BitmapDrawable) activity.imgAvatar.getDrawable()).getBitmap();
     }
 
     private static byte[] png(int width, int height, int color) {
@@ -93,8 +90,8 @@ public class CustomizeActivityTest {
     private CustomizeActivity upgradedWith(String name, String age) {
         prefs().edit().putBoolean("unlock", true).commit();
         CustomizeActivity activity = open();
-        ((EditText) activity.findViewById(R.id.txtName)).setText(name);
-        ((EditText) activity.findViewById(R.id.txtAge)).setText(age);
+        activity.txtName.setText(name);
+        activity.txtAge.setText(age);
         return activity;
     }
 
@@ -102,9 +99,9 @@ public class CustomizeActivityTest {
     public void openWithNothingStoredShowsDefaults() {
         CustomizeActivity activity = open();
 
-        assertEquals("Veronica", text(activity, R.id.txtName));
-        assertEquals("26", text(activity, R.id.txtAge));
-        assertFalse(((ToggleButton) activity.findViewById(R.id.toogleSwitch)).isChecked());
+        assertEquals("Veronica", text(activity.txtName));
+        assertEquals("26", text(activity.txtAge));
+        assertFalse(activity.toggleSpeech.isChecked());
         assertEquals(CHAT_OTHER, avatar(activity).getPixel(0, 0));
     }
 
@@ -115,9 +112,9 @@ public class CustomizeActivityTest {
 
         CustomizeActivity activity = open();
 
-        assertEquals("Anna", text(activity, R.id.txtName));
-        assertEquals("31", text(activity, R.id.txtAge));
-        assertTrue(((ToggleButton) activity.findViewById(R.id.toogleSwitch)).isChecked());
+        assertEquals("Anna", text(activity.txtName));
+        assertEquals("31", text(activity.txtAge));
+        assertTrue(activity.toggleSpeech.isChecked());
         assertEquals(7, avatar(activity).getWidth());
         assertEquals(Color.BLUE, avatar(activity).getPixel(3, 2));
     }
@@ -126,7 +123,7 @@ public class CustomizeActivityTest {
     public void tappingAvatarAsksForAnImageAndShowsThePickedOne() throws Exception {
         CustomizeActivity activity = open();
 
-        activity.findViewById(R.id.imgAvatar).performClick();
+        activity.imgAvatar.performClick();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(CustomizeActivity.PICK_IMAGE, started.requestCode);
@@ -182,7 +179,7 @@ public class CustomizeActivityTest {
     @Test
     public void saveWhenUpgradedStoresInputAndPickedAvatarThenFinishes() throws Exception {
         CustomizeActivity activity = upgradedWith(" Anna ", "125");
-        ((ToggleButton) activity.findViewById(R.id.toogleSwitch)).setChecked(true);
+        activity.toggleSpeech.setChecked(true);
         pickAvatar(activity, 6, 6, Color.RED);
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -199,14 +196,14 @@ public class CustomizeActivityTest {
     public void resetRestoresDefaultsAndSaveThenClearsTheAvatar() throws Exception {
         prefs().edit().putString("avatar_data", Base64.encodeToString(png(7, 5, Color.BLUE), Base64.DEFAULT)).commit();
         CustomizeActivity activity = upgradedWith("Anna", "31");
-        ((ToggleButton) activity.findViewById(R.id.toogleSwitch)).setChecked(true);
+        activity.toggleSpeech.setChecked(true);
         pickAvatar(activity, 6, 6, Color.RED);
 
         shadowOf(activity).clickMenuItem(R.id.action_reset);
 
-        assertEquals("Veronica", text(activity, R.id.txtName));
-        assertEquals("26", text(activity, R.id.txtAge));
-        assertFalse(((ToggleButton) activity.findViewById(R.id.toogleSwitch)).isChecked());
+        assertEquals("Veronica", text(activity.txtName));
+        assertEquals("26", text(activity.txtAge));
+        assertFalse(activity.toggleSpeech.isChecked());
         assertEquals(CHAT_OTHER, avatar(activity).getPixel(0, 0));
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
