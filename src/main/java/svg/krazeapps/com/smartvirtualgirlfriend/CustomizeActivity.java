@@ -144,6 +144,11 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
                                     edit.putString("avatar_data", encodedImage);
                                 } catch (IOException ioe) {
                                     ioe.printStackTrace();
+                                    new MaterialDialog.Builder(this)
+                                            .title("Error: No avatar")
+                                            .content("The picked image could not be read. Please pick it again.")
+                                            .positiveText("OK").show();
+                                    return true;
                                 }
                             }
                         }
