@@ -30,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -71,7 +70,6 @@ public class CustomizeActivityTest {
         File file = File.createTempFile("avatar", ".png");
         Files.write(file.toPath(), bytes);
         Uri uri = Uri.fromFile(file);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         activity.onActivityResult(CustomizeActivity.PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
