@@ -56,16 +56,16 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        txtName=(EditText) findViewById(R.id.txtName);
+        txtName=findViewById(R.id.txtName);
         txtName.setText(sharedPreferences.getString("name","Veronica"));
 
-        txtAge=(EditText) findViewById(R.id.txtAge);
+        txtAge=findViewById(R.id.txtAge);
         txtAge.setText(sharedPreferences.getString("age","26"));
 
-        toggleSpeech=(ToggleButton) findViewById(R.id.toogleSwitch);
+        toggleSpeech=findViewById(R.id.toogleSwitch);
         toggleSpeech.setChecked(sharedPreferences.getBoolean("speech",false));
 
-        imgAvatar=(ImageButton) findViewById(R.id.imgAvatar);
+        imgAvatar=findViewById(R.id.imgAvatar);
         imgAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
