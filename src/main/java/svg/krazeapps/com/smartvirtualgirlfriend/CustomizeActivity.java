@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.io.ByteArrayOutputStream;
@@ -245,8 +246,8 @@ public class CustomizeActivity extends AppCompatActivity implements BillingProce
     }
 
     @Override
-    public void onBillingError(int i, Throwable throwable) {
-        if (i==7){
+    public void onBillingError(int errorCode, Throwable throwable) {
+        if (errorCode==Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED){
             new MaterialDialog.Builder(this)
                     .title("Already Upgraded")
                     .content("You already upgraded before. Your upgrade will be restored.")
